@@ -46,11 +46,12 @@ public class AndroidHttpTransport {
 		int status = connection.getResponseCode();
 		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 		byte[] answer = in == null ? new byte[0] : in.readAllBytes();
+		String text = new String(answer, StandardCharsets.UTF_8);
 		if (debug) {
-			Log.d("AndroidHttpTransport", "answer " + status + ": " + new String(answer, StandardCharsets.UTF_8));
+			Log.d("AndroidHttpTransport", "answer " + status + ": " + text);
 		}
 		if (status >= 400) {
-			throw new IOException("HTTP " + status + ": " + new String(answer, StandardCharsets.UTF_8));
+			throw new IOException("HTTP " + status + ": " + text);
 		}
 		envelope.parse(new ByteArrayInputStream(answer));
 	}
